@@ -29,7 +29,7 @@ class UapCrashlytics(private val crashlyticsInstance: FirebaseCrashlytics) {
     }
 
     private fun getJavaScriptException(message: String, stacktrace: JSArray?): JavaScriptException {
-        val exception: JavaScriptException
+        var exception: JavaScriptException
         if (stacktrace == null) {
             exception = JavaScriptException(message)
         } else {

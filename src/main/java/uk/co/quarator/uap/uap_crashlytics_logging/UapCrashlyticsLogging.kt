@@ -81,7 +81,7 @@ class UapCrashlyticsLogging(
         if (!key.isNullOrEmpty() && !value.isNullOrEmpty()) {
             val crashlytics = FirebaseCrashlytics.getInstance()
             crashlytics.setCustomKeys {
-                key setTo value
+                key(key, value)
             }
         }
         call.resolve()
