@@ -30,8 +30,7 @@ public class MainActivityTest {
                 "AirshipNotifications", "PushNotifications"}) {
             assertNotNull(plugin, bridge.getPlugin(plugin));
         }
-        String js = TestApp.call(bridge, "CrashlyticsLogging", "log", "{\"value\":\"hello\"}");
-        assertTrue(js, js.contains("\"success\":true"));
+        assertTrue(TestApp.call(bridge, "CrashlyticsLogging", "log", "{\"value\":\"hello\"}").getBoolean("success"));
         // Robolectric's WebView has no service-worker controller: the failure is recorded and the app runs on.
         TestApp.crashlytics("event", "Error configuring ServiceWorker.");
     }

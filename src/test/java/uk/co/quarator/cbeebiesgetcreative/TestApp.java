@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,19 +69,19 @@ public final class TestApp {
         return id;
     }
 
-    /** Calls a plugin method and returns the JavaScript that answers it. */
-    public static String call(Bridge bridge, String plugin, String method, String options) throws InterruptedException {
+    /** Calls a plugin method and returns its answer: success, and data or error. */
+    public static JSONObject call(Bridge bridge, String plugin, String method, String options) throws Exception {
         return answer(bridge, send(bridge, plugin, method, options));
     }
 
     /** Waits for the answer with this callback id (plugins answer from Capacitor's own thread). */
-    public static String answer(Bridge bridge, String id) throws InterruptedException {
+    public static JSONObject answer(Bridge bridge, String id) throws Exception {
         ShadowWebView webView = shadowOf(bridge.getWebView());
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = webView.getLastEvaluatedJavascript();
             if (js != null && js.startsWith("window.Capacitor.fromNative(") && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return js;
+                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
             }
             Thread.sleep(10);
         }
