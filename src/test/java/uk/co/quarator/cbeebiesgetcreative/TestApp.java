@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.util.Log;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.FirebaseApp;
