@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Airship SDK, whose push service can't be had here: it keeps what the app starts it with, so
+ * that pushes handed to it can be shown.
+ */
 package com.urbanairship;
 
 import android.app.Application;
 
-/**
- * Stand-in for the Airship SDK, whose push service can't be had here: it keeps what the app
- * starts it with, so that pushes handed to it can be shown.
- */
 public final class UAirship {
     private static Application application;
     private static int notificationIcon;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Zallavan analytics SDK's sender, whose server can't be had here: "sending" writes the
+ * parameters as one logcat line with the tag "Zallavan".
+ */
 package zallavan.analytics;
 
 import android.util.Log;
@@ -6,10 +10,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Zallavan analytics SDK's sender, whose server can't be had here: "sending" writes
- * the parameters as one logcat line with the tag "Zallavan".
- */
 public final class Zallavan {
     private Zallavan() {
     }

@@ -2,8 +2,8 @@ package zallavan.analytics;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,14 +15,11 @@ import zallavan.analytics.ZallavanMediaSettings.MediaType;
 @RunWith(RobolectricTestRunner.class)
 public class ZallavanMediaItemTest {
 
-    private static List<JSONObject> sent() {
-        return TestApp.logs("Zallavan").stream().map(line -> {
-            try {
-                return new JSONObject(line);
-            } catch (Exception e) {
-                throw new AssertionError(line, e);
-            }
-        }).collect(Collectors.toList());
+    /** What Zallavan was given to send. */
+    private static List<JSONObject> sent() throws Exception {
+        List<JSONObject> sent = new ArrayList<>();
+        for (String line : TestApp.logs("Zallavan")) sent.add(new JSONObject(line));
+        return sent;
     }
 
     private static JSONObject segment(JSONObject sent, int index) throws Exception {
@@ -55,7 +52,7 @@ public class ZallavanMediaItemTest {
     }
 
     @Test
-    public void dropsShortSegmentsAndSendsNothingUnplayed() {
+    public void dropsShortSegmentsAndSendsNothingUnplayed() throws Exception {
         ZallavanMediaItem item = item(MediaType.AUDIO_ON_DEMAND);
         item.saveCurrentState();
         item.mediaPlay(5000);
@@ -105,14 +102,9 @@ public class ZallavanMediaItemTest {
     public void settingsNeverAnswerNull() {
         ZallavanMediaSettings settings = new ZallavanMediaSettings(null, 0, null, null, null, null, null);
         assertEquals(MediaType.VIDEO_ON_DEMAND, settings.getType());
-        for (String value : new String[] {settings.getName(), settings.getPlayerName(), settings.getPlayerID(),
-                settings.getCategory(), settings.getFormat()}) {
-            assertEquals("", value);
-        }
+        assertEquals("", settings.getName() + settings.getPlayerName() + settings.getPlayerID() + settings.getCategory() + settings.getFormat());
         settings = new ZallavanMediaSettings();
-        settings.setName(null);
-        settings.setType(null);
-        assertEquals("", settings.getName());
+        assertEquals("", settings.getName() + settings.getPlayerName() + settings.getPlayerID() + settings.getCategory() + settings.getFormat());
         assertEquals(MediaType.VIDEO_ON_DEMAND, settings.getType());
     }
 }

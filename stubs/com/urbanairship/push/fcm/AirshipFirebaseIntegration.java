@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Airship's Firebase integration: the token is kept as this device's push address, and once
+ * Airship is started each message is shown as a notification (title and alert from its data, with the app's
+ * notification icon).
+ */
 package com.urbanairship.push.fcm;
 
 import android.app.Application;
@@ -12,11 +17,6 @@ import com.urbanairship.UAirship;
 
 import java.util.Map;
 
-/**
- * Stand-in for Airship's Firebase integration: the token is kept as this device's push address,
- * and once Airship is started each message is shown as a notification (title and alert from its
- * data, with the app's notification icon).
- */
 public final class AirshipFirebaseIntegration {
     private static final String CHANNEL = "airship";
     private static int nextId = 1;

@@ -1,6 +1,8 @@
+/*
+ * Stand-in for the Echo analytics library's user: a signed-in flag and four optional values.
+ */
 package uk.co.quarator.echo;
 
-/** Stand-in for the Echo analytics library's user: a signed-in flag and four optional values. */
 public class BBCUser {
   public final boolean signedIn;
   public final String id;

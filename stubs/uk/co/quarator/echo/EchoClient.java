@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Echo analytics client, whose collection server can't be had here. It builds each event as
+ * the client would and "sends" it as one logcat line with the tag "Echo".
+ */
 package uk.co.quarator.echo;
 
 import android.app.Application;
@@ -17,10 +21,6 @@ import uk.co.quarator.echo.enumerations.ApplicationType;
 import uk.co.quarator.echo.enumerations.EchoDebugLevel;
 import uk.co.quarator.echo.util.EchoDebug;
 
-/**
- * Stand-in for the Echo analytics client, whose collection server can't be had here. It builds
- * each event as the client would and "sends" it as one logcat line with the tag "Echo".
- */
 public class EchoClient {
   private static final String TAG = "Echo";
 

@@ -1,9 +1,8 @@
+/*
+ * Stand-in for the Echo analytics library's destinations. The id is what the page passes as `destination`.
+ */
 package uk.co.quarator.echo.enumerations;
 
-/**
- * Stand-in for the Echo analytics library's destinations. The id is what the page passes as
- * `destination`.
- */
 public enum Destination {
   PRODUCTION("production"),
   STAGING("staging"),
