@@ -71,13 +71,6 @@ public class MainActivityTest {
         String log = TestApp.crashlytics("userlog", "UAP:memoryInfo.totalMem 4096 MB");
         assertTrue(log, log.contains("UAP:memoryInfo.availMem 3072 MB") && log.contains("UAP:memoryInfo.threshold 256 MB"));
         TestApp.crashlytics("event", "onRenderProcessGone - webView crashed");
-    }
-
-    @Test
-    @Config(shadows = ShadowServiceWorkerController.class)
-    public void aRendererKilledByTheSystemIsRecordedAsSuch() throws Exception {
-        // One non-fatal a session: one recorded right after another may not be on disk yet.
-        WebView webView = TestApp.start().get().getBridge().getWebView();
         shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, rendererGone(false));
         TestApp.crashlytics("event", "onRenderProcessGone - system killed webView");
     }
