@@ -151,9 +151,8 @@ public class ZallavanMediaItem {
         if (!sessionValid) return;
 
         if (playStart != 0) {
-            // An open play is closed using the milliseconds elapsed since mediaPlay as its
-            // position.
-            mediaStop(System.currentTimeMillis() - playStart);
+            // An open play ends at its start plus the milliseconds elapsed since mediaPlay.
+            mediaForceStop();
         }
         // From here every tracking call returns early, so the item cannot be reused.
         sessionValid = false;

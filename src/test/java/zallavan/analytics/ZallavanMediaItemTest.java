@@ -96,6 +96,14 @@ public class ZallavanMediaItemTest {
         item.close();
         Thread.sleep(100);
         assertEquals(1, sent().size());
+
+        item = item(MediaType.VIDEO_ON_DEMAND);
+        item.mediaPlay(30000);
+        Thread.sleep(1100);
+        item.close();
+        for (int i = 0; i < 100 && sent().size() < 2; i++) Thread.sleep(20);
+        assertEquals(30000, segment(sent().get(1), 0).getLong("start"));
+        assertTrue(segment(sent().get(1), 0).getLong("end") >= 31100);
     }
 
     @Test

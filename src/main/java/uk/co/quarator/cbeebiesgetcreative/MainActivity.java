@@ -70,7 +70,7 @@ public class MainActivity extends BridgeActivity {
         webView.setWebViewClient(new BridgeWebViewClient(getBridge()) {
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                super.onRenderProcessGone(view, detail);
+                boolean handled = super.onRenderProcessGone(view, detail);
                 // The snapshot is taken at the moment the renderer is lost.
                 activityManager.getMemoryInfo(memoryInfo);
                 Log.e("DidWeCrash", ">> Process gone");
@@ -78,7 +78,7 @@ public class MainActivity extends BridgeActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     generateMemoryStatsLog(memoryInfo, detail.didCrash());
                 }
-                return super.onRenderProcessGone(view, detail);
+                return handled;
             }
         });
     }

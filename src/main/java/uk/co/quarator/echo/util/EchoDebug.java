@@ -22,8 +22,11 @@ public final class EchoDebug {
 
   public static void reportError(String message) {
     if (DEBUG_ENABLED) {
-      // throws regardless of THROW_ON_ERROR
-      throw new RuntimeException(ECHO_TAG + ": " + message);
+      if (THROW_ON_ERROR){
+        throw new RuntimeException(ECHO_TAG + ": " + message);
+      } else {
+        Log.e(ECHO_TAG, message);
+      }
     }
   }
 

@@ -33,17 +33,18 @@ public class EchoDebugTest {
     @Test
     public void onLogsFromTheThresholdAndThrowsWhenAsked() {
         EchoDebug.enable();
-        assertThrows(RuntimeException.class, () -> EchoDebug.reportError("always"));
+        EchoDebug.reportError("error");
         EchoDebug.log(EchoDebugLevel.INFO, "below", null);
         EchoDebug.log(EchoDebugLevel.ERROR, "at", null);
         EchoDebug.level = EchoDebugLevel.INFO;
         EchoDebug.log(EchoDebugLevel.INFO, "from info", null);
         EchoDebug.reportArgumentError("argument");
-        assertEquals(List.of("at", "from info", "argument"), TestApp.logs("ECHO"));
+        assertEquals(List.of("error", "at", "from info", "argument"), TestApp.logs("ECHO"));
 
         EchoDebug.setThrowExceptionOnError(true);
         EchoDebug.log(EchoDebugLevel.INFO, "info does not throw", null);
         assertThrows(RuntimeException.class, () -> EchoDebug.log(EchoDebugLevel.ERROR, "error", null));
+        assertThrows(RuntimeException.class, () -> EchoDebug.reportError("error"));
         assertThrows(IllegalArgumentException.class, () -> EchoDebug.reportArgumentError("bad"));
         IllegalStateException cause = new IllegalStateException("own");
         assertSame(cause, assertThrows(IllegalStateException.class, () -> EchoDebug.reportError(cause, false)));
