@@ -61,8 +61,7 @@ public class MainActivity extends BridgeActivity {
             public Bitmap getDefaultVideoPoster() {
                 // A freshly created ARGB_8888 bitmap is fully transparent, so no default poster
                 // shows before a video plays.
-                Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                return bitmap;
+                return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             }
         });
 

@@ -19,8 +19,7 @@ class UapCrashlytics(private val crashlyticsInstance: FirebaseCrashlytics) {
     }
 
     fun recordException(message: String, stacktrace: JSArray) {
-        val javaScriptException: JavaScriptException = getJavaScriptException(message, stacktrace)
-        crashlyticsInstance.recordException(javaScriptException)
+        crashlyticsInstance.recordException(getJavaScriptException(message, stacktrace))
     }
 
     fun recordException(message: String) {
