@@ -47,18 +47,18 @@ public final class EchoDebug {
     }
   }
 
-  public static void log(EchoDebugLevel evaluation, String message, Throwable error) {
+  public static void log(EchoDebugLevel messageLevel, String message, Throwable error) {
     if (!DEBUG_ENABLED) {
       return;
     }
 
     // Depends on EchoDebugLevel declaration order: logs only levels declared at or after the
     // threshold.
-    if(evaluation.ordinal() >= level.ordinal()){
+    if(messageLevel.ordinal() >= level.ordinal()){
       Log.e(ECHO_TAG, message);
 
       // Only ERROR can throw, and only after the message is logged.
-      if (THROW_ON_ERROR && evaluation == EchoDebugLevel.ERROR) {
+      if (THROW_ON_ERROR && messageLevel == EchoDebugLevel.ERROR) {
         throw new RuntimeException(ECHO_TAG + ": " + message);
       }
     }

@@ -63,13 +63,13 @@ class UapMobileFullscreen : Plugin() {
                         activity.window.decorView.rootView.height - rect.bottom
 
                     // The keyboard is considered visible when it takes up more than 10px
-                    val value = heightDiff > 10
+                    val keyboardShowing = heightDiff > 10
 
                     // Check if the state has changed
-                    if (value != isShowing) {
+                    if (keyboardShowing != isShowing) {
                         // Only transitions count, and fullscreen is reapplied only on the
                         // shown-to-hidden change.
-                        isShowing = value
+                        isShowing = keyboardShowing
                         if (!isShowing) {
                             fullscreen()
                         }
