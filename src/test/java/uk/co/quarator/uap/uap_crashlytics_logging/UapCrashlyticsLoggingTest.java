@@ -32,7 +32,7 @@ public class UapCrashlyticsLoggingTest {
         assertTrue(call("addLogMessage", "{\"message\":\"button pressed\"}").getBoolean("success"));
         assertTrue(call("recordException", "{\"message\":\"boom\",\"stacktrace\":" + FRAMES + "}").getBoolean("success"));
         assertTrue(call("setKey", "{\"key\":\"screen\",\"value\":\"paint\"}").getBoolean("success"));
-        assertTrue(TestApp.crashlytics("userlog", "page shown").contains("button pressed"));
+        assertTrue(TestApp.crashlytics("userlog", "button pressed").contains("page shown"));
         String event = TestApp.crashlytics("event", "boom");
         assertTrue(event, event.contains("JavaScriptException") && event.contains("drawShape") && event.contains("canvas.js")
                 && event.contains("onTap") && event.contains("main.js"));
